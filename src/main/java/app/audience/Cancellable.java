@@ -1,0 +1,8 @@
+package app.audience;
+
+/**
+ * Single abstract method, so a lambda or method reference can implement it.
+ */
+public interface Cancellable {
+    void cancel();
+}

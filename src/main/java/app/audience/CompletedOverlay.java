@@ -1,0 +1,34 @@
+package app.audience;
+
+/**
+ * Overlay state carrying the completion gate. Its equality depends only on that gate.
+ */
+public final class CompletedOverlay extends OverlayState {
+    public final ReviewGate reviewGate;
+
+    public CompletedOverlay(ReviewGate reviewGate) {
+        this.reviewGate = reviewGate;
+    }
+
+    @Override
+    public final String toString() {
+        return "Completed(reviewGate=" + reviewGate + ")";
+    }
+
+    @Override
+    public final int hashCode() {
+        ReviewGate reviewGate = this.reviewGate;
+        return reviewGate != null ? reviewGate.hashCode() : 0;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof CompletedOverlay)) return false;
+        CompletedOverlay other = (CompletedOverlay) obj;
+        // Compared by reference, so it is equal only when both hold the same ReviewGate instance
+        // or both are null.
+        if (reviewGate != other.reviewGate) return false;
+        return true;
+    }
+}

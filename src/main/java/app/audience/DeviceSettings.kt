@@ -1,0 +1,10 @@
+package app.audience
+
+/**
+ * Appearance, locale tags and an optional text-size scale taken from the device.
+ */
+internal data class DeviceSettings(
+    val appearance: Appearance,
+    val locales: ArrayList<String>,
+    val textSizeScale: Double? = null,
+)

@@ -1,0 +1,6 @@
+package app.audience
+
+/** Fixed text. */
+data class Literal(
+    val text: String,
+) : Target

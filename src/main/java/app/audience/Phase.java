@@ -1,0 +1,4 @@
+package app.audience;
+
+public abstract class Phase {
+}

@@ -1,0 +1,8 @@
+package app.bridge;
+
+public interface HookProvider {
+    /**
+     * Implicitly static final. It names the single Hooks.INSTANCE.
+     */
+    Hooks DEFAULT = Hooks.INSTANCE;
+}

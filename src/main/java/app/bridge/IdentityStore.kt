@@ -1,0 +1,13 @@
+package app.bridge
+
+import android.content.Context
+
+class IdentityStore(private val backing: IdentityBacking) {
+
+    constructor(context: Context) : this(SharedPrefsIdentityBacking(context))
+
+    companion object {
+        // Held in the companion, so every store instance takes this same lock.
+        private val lock = Any()
+    }
+}

@@ -1,0 +1,7 @@
+package app.bridge;
+
+/**
+ * Marker for page state. The shown values are Idle and Loaded.
+ */
+public interface PageState {
+}

@@ -1,0 +1,17 @@
+package app.events
+
+/**
+ * Outcome of a single upload attempt. The coordinator removes accepted or
+ * permanently rejected events from the queue and schedules retries or
+ * follow-up flushes accordingly.
+ */
+internal sealed class UploadResult
+
+/** The batch was accepted; [eventIds] are removed from the local queue. */
+internal data class Accepted(val eventIds: Set<String>) : UploadResult()
+
+/** The batch was rejected permanently; [eventIds] are removed and [status] is logged. */
+internal data class PermanentEvents(val eventIds: Set<String>, val status: Int) : UploadResult()
+
+/** The upload should be retried later without removing queue entries. */
+internal data object Pending : UploadResult()

@@ -1,0 +1,23 @@
+package app.events
+
+/**
+ * Represents permanent events from the server.
+ */
+data class PermanentEvents(
+    /**
+     * Set of event_id strings that are considered permanent events.
+     */
+    val eventIds: Set<String>,
+    
+    /**
+     * Status code from the response, if present.
+     */
+    val status: Int?
+) : EventBase() {
+
+    /**
+     * Overrides the generated data-class text, so logs show "Permanent(...)" rather than the class
+     * name.
+     */
+    override fun toString(): String = "Permanent(eventIds=$eventIds, status=$status)"
+}

@@ -1,0 +1,3 @@
+package app.events
+
+internal class SequenceStore(backing: IdentityStore)
