@@ -22,8 +22,8 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
   var pageLoadedCallback: (() -> Unit)? = null
   var errorCallback: ((Throwable) -> Unit)? = null
   private var webView: WebView? = null
-  private var listener: PageListener? = null
-  private var loadStartNanos: Long = 0
+  internal var listener: PageListener? = null
+  internal var loadStartNanos: Long = 0
 
   private var environment: Environment = Environment.Dev
   private var scheme: String? = null
@@ -36,8 +36,8 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
 
   private var disposed: Boolean = false
 
-  private var pendingInsets: SafeAreaInsets? = null
-  private var pendingAppearance: DeviceSettings? = null
+  internal var pendingInsets: SafeAreaInsets? = null
+  internal var pendingAppearance: DeviceSettings? = null
 
   /**
    * Remembers the safe-area insets as pending and pushes them into the page when a
@@ -217,7 +217,7 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
    * Maps ("https", 443) to -1, ("https", 8443) to 8443, and ("http", 443) to 443. The scheme must
    * already be lowercase to match.
    */
-  internal fun normalizePort(scheme: String, port: Int): Int = when {
+  internal fun normalizePort(scheme: String?, port: Int): Int = when {
     port == -1 -> -1
     scheme == "https" && port == 443 -> -1
     scheme == "http" && port == 80 -> -1

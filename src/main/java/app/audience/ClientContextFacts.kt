@@ -31,3 +31,5 @@ data class ClientContextFacts(
     val pluginType: String?,
     val pluginVersion: String?,
 )
+
+typealias DeviceFacts = ClientContextFacts

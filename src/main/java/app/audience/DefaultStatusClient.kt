@@ -41,15 +41,15 @@ internal object DefaultStatusClient : Tagged {
         val body = InitMessage(facts).toJson()
             .put("study_ids", JSONArray(studyIds))
             .toString()
-        return when (val phase = http.post(url, headers, body)) {
+        return when (val phase = http.send(url, headers, body)) {
             is Idle -> Failure
-            is HttpResponse -> when (phase.statusCode) {
+            is HttpResponse -> when (phase.status) {
                 in 400..499 -> Success
 
                 200 -> {
                     val parsed = try {
                         val obj = JSONObject(phase.body).getJSONObject("statuses")
-                        buildMap {
+                        buildMap<String, InterviewStatus> {
                             // Entries whose value is not an object, or whose status is empty, are
                             // dropped one by one. A body without a "statuses" object fails the
                             // whole parse.

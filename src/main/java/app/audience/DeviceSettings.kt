@@ -5,6 +5,6 @@ package app.audience
  */
 internal data class DeviceSettings(
     val appearance: Appearance,
-    val locales: ArrayList<String>,
+    val locales: List<String>,
     val textSizeScale: Double? = null,
 )

@@ -10,6 +10,8 @@ import androidx.webkit.WebViewCompat
  * Produces a typed [DeviceFacts].
  */
 internal object FactsCollector {
+  val instance: FactsCollector get() = this
+
   fun collectFacts(
     context: Context,
     installId: String,

@@ -1,7 +1,7 @@
 package app.audience
 
 /** A loaded page URL and the keys rendered into it. */
-internal data class RenderedPage(val url: String, val renderedKeys: List<String>) {
+data class RenderedPage(val url: String, val renderedKeys: List<String>) {
     /**
      * Fixed log format that lists the URL and the rendered keys.
      */

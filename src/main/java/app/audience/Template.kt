@@ -65,7 +65,7 @@ class Template(
                 val body = m.groupValues[1]
                 parts +=
                     when {
-                        body == "HOST" -> HostTarget
+                        body == "HOST" -> HostTarget.INSTANCE
                         body.startsWith("VALUE:") -> ValueTarget(body.removePrefix("VALUE:"))
                         else -> KeyTarget(body.removePrefix("KEY:"))
                     }

@@ -75,6 +75,18 @@ class UrlBuilder : UrlResolver {
         return appendContext(withQuery, fsCtx)
     }
 
+    /** [buildUrl] on the environment's API host. */
+    override fun endpointUrl(
+        env: Environment,
+        path: String,
+        hostOverride: String?,
+    ): String =
+        buildUrl(env, path, hostOverride, when (env) {
+            Environment.DEVELOPMENT -> "mobile.dev.example"
+            Environment.DEV_LOOPBACK -> "10.0.2.2:4001"
+            Environment.PRODUCTION -> "mobile.example"
+        })
+
     /**
      * Builds a URL for [path] on [hostOverride] when given, otherwise on the environment's host
      * ([defaultHost] outside the Local environment). Loopback hosts use `http`.
@@ -112,9 +124,9 @@ class UrlBuilder : UrlResolver {
             return when (env) {
                 // The port stays in the host because the template appends the HOST slot without
                 // encoding.
-                Environment.Local -> "10.0.2.2:4001"
-                Environment.DevRemote -> "study.dev.example"
-                Environment.Prod -> "study.example"
+                Environment.DEV_LOOPBACK -> "10.0.2.2:4001"
+                Environment.DEVELOPMENT -> "study.dev.example"
+                Environment.PRODUCTION -> "study.example"
             }
         }
 

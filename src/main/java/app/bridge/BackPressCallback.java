@@ -32,7 +32,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
                 activity.finishWithEvent(Cancelled.INSTANCE);
                 return;
             }
-            activity.webHost.dispatchBackPressed();
+            activity.webHost.resetPage();
             return;
         }
         activity.finishWithEvent(Cancelled.INSTANCE);

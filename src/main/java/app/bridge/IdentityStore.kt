@@ -2,12 +2,12 @@ package app.bridge
 
 import android.content.Context
 
-class IdentityStore(private val backing: IdentityBacking) {
+class IdentityStore(val backing: IdentityBacking) {
 
     constructor(context: Context) : this(SharedPrefsIdentityBacking(context))
 
     companion object {
         // Held in the companion, so every store instance takes this same lock.
-        private val lock = Any()
+        val LOCK = Any()
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 class SharedPrefsIdentityBacking(context: Context) : IdentityBacking {
-    private val prefs: SharedPreferences =
+    val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("ai.dalsano.sdk.identity", Context.MODE_PRIVATE)
 
     override fun saveInstallId(id: String) {

@@ -1,6 +1,8 @@
 package app.bridge
 
-data class StatusSuccess(val statuses: Map<String, Any?>) : Outcome() {
+import ai.dalsano.sdk.InterviewStatus
+
+data class StatusSuccess(val statuses: Map<String, InterviewStatus>) : Outcome() {
     /**
      * Overridden so the printed name reads Success, not StatusSuccess.
      */

@@ -1,7 +1,12 @@
 package app.bridge;
 
+import app.audience.ClientContextFacts;
+
+import java.util.List;
+
 /**
- * Marker interface that declares no methods, so implementing it only tags a type.
+ * The status client: fetches the interview statuses of the given studies.
  */
 public interface Tagged {
+    Outcome fetchStatuses(List<String> studyIds, ClientContextFacts facts, SdkConfig config);
 }

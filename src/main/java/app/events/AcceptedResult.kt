@@ -10,8 +10,8 @@ internal sealed class UploadResult
 /** The batch was accepted; [eventIds] are removed from the local queue. */
 internal data class Accepted(val eventIds: Set<String>) : UploadResult()
 
-/** The batch was rejected permanently; [eventIds] are removed and [status] is logged. */
-internal data class PermanentEvents(val eventIds: Set<String>, val status: Int) : UploadResult()
-
-/** The upload should be retried later without removing queue entries. */
+/** The upload should be retried later without removing queue entries. This is separate from app.audience.Pending despite the name. */
 internal data object Pending : UploadResult()
+
+internal typealias EventBase = UploadResult
+internal typealias AcceptedResult = Accepted

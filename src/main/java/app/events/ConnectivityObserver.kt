@@ -24,7 +24,7 @@ internal class ConnectivityObserver(context: Context) {
           !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         ) {
           // A network that has internet capability but is not validated still reports offline.
-          NetworkSnapshot(ReportNetwork.OFFLINE, isOnline = false)
+          NetworkSnapshot(ReportNetwork.OFFLINE, connected = false)
         } else {
           NetworkSnapshot(
             network = when {
@@ -33,11 +33,11 @@ internal class ConnectivityObserver(context: Context) {
               capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> ReportNetwork.CELLULAR
               else -> ReportNetwork.UNKNOWN
             },
-            isOnline = true,
+            connected = true,
           )
         }
-      } ?: NetworkSnapshot(ReportNetwork.UNKNOWN, isOnline = false)
-    } ?: NetworkSnapshot(ReportNetwork.OFFLINE, isOnline = false)
+      } ?: NetworkSnapshot(ReportNetwork.UNKNOWN, connected = false)
+    } ?: NetworkSnapshot(ReportNetwork.OFFLINE, connected = false)
 
   /** Registers for default-network changes when observing is not already active. */
   fun startObserving(onChanged: NetworkChangeCallback2) {

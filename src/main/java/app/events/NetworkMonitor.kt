@@ -5,23 +5,23 @@ import android.content.Context
 /**
  * Monitors network connectivity and triggers reconnect callback.
  */
-class NetworkMonitor(context: Context) {
-    private val platform = ConnectivityObserver(context)
+internal class NetworkMonitor(context: Context) {
+    internal val platform = ConnectivityObserver(context)
     private var onReconnect: FlushOnReconnect? = null
     private var connected = false
 
     /**
      * Set the callback to invoke on reconnect.
      */
-    fun setOnReconnect(onReconnect: FlushOnReconnect) {
+    fun setOnReconnect(onReconnect: FlushOnReconnect?) {
         synchronized(this) {
             this.onReconnect = onReconnect
             // Initialize state
             connected = platform.currentNetwork().connected
         }
         // Observing starts only after the baseline state is read, so the first change compares
-        // against real connectivity.
-        platform.startObserving(::networkChanged)
+        // against real connectivity. A null callback stops observing.
+        if (onReconnect == null) platform.stopObserving() else platform.startObserving(::networkChanged)
     }
 
     /**

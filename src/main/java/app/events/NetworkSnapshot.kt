@@ -4,6 +4,6 @@ package app.events
  * Represents a network connectivity snapshot.
  */
 data class NetworkSnapshot(
-    val network: Network2,
+    val network: ReportNetwork,
     val connected: Boolean
 )

@@ -1,9 +1,10 @@
 package app.events
 
 /**
- * Represents permanent events from the server.
+ * Represents permanent events from the server. The batch was rejected permanently; [eventIds] are
+ * removed and [status] is logged.
  */
-data class PermanentEvents(
+internal data class PermanentEvents(
     /**
      * Set of event_id strings that are considered permanent events.
      */

@@ -22,6 +22,13 @@ internal class ReportQueue(context: Context, scope: String, private val logSink:
         load().take(count)
     }
 
+    /** Appends [report] after the queued ones; a report without the required fields throws. */
+    fun add(report: JSONObject) {
+        synchronized(LOCK) {
+            save(load() + EventParser.parseEvent(report))
+        }
+    }
+
     fun removeReports(eventIds: Set<String>) {
         synchronized(LOCK) {
             if (eventIds.isEmpty()) return
@@ -51,7 +58,7 @@ internal class ReportQueue(context: Context, scope: String, private val logSink:
         val parsed = mutableListOf<EventRecord>()
         for (i in 0 until array.length()) {
             // A report that fails to parse is skipped and the rest still load.
-            runCatching { EventRecord.parseEvent(array.getJSONObject(i)) }.getOrNull()?.let { parsed.add(it) }
+            runCatching { EventParser.parseEvent(array.getJSONObject(i)) }.getOrNull()?.let { parsed.add(it) }
         }
         cache = parsed
         return parsed.toMutableList()

@@ -22,8 +22,8 @@ internal class ReportQueueStore(context: Context, scope: String) {
   /**
    * AtomicFile keeps the previous content readable if a write is interrupted.
    */
-  private val queueFile = AtomicFile(File(dir, "queue.json"))
-  private val corruptFile = AtomicFile(File(dir, "queue.corrupt.json"))
+  val queueFile = AtomicFile(File(dir, "queue.json"))
+  val corruptFile = AtomicFile(File(dir, "queue.corrupt.json"))
 
   /** Reads the persisted queue file, returning null when no queue data exists. */
   fun readQueue(): String? =
@@ -34,7 +34,7 @@ internal class ReportQueueStore(context: Context, scope: String) {
       null
     }
 
-  private fun writeFile(file: AtomicFile, json: String) {
+  fun writeFile(file: AtomicFile, json: String) {
     if (!dir.exists() && !dir.mkdirs()) throw IOException("Could not create reporting queue directory")
     val output = file.startWrite()
     try {

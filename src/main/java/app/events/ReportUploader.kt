@@ -3,6 +3,7 @@ package app.events
 import app.audience.HttpClient
 import app.audience.HttpResponse
 import app.audience.Idle
+import org.json.JSONObject
 import java.net.URL
 
 internal class ReportUploader(

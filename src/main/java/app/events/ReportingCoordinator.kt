@@ -2,11 +2,11 @@ package app.events
 
 /** Owns Reporting runtime policy, timers, and flush sequencing. */
 internal class ReportingCoordinator(
-  reportingClient: Reporter,
+  private val reportingClient: Reporter,
   private val queue: ReportQueue,
   private val sender: ReportUploader,
   val scheduler: ScheduledRunner,
-  private val transportExecutor: TransportExecutor,
+  val transportExecutor: TransportExecutor,
   private val networkMonitor: NetworkMonitor,
   private val lifecycleMonitor: BackgroundTracker,
   private val jitter: RandomSource,
@@ -37,7 +37,11 @@ internal class ReportingCoordinator(
     if (tearDownIfClosed()) return
     lifecycleMonitor.startTracking(FlushOnBackground(this))
     if (tearDownIfClosed()) return
-    scheduler.post { tryFlush() }
+    // The session report is queued on the scheduler, ahead of the first flush.
+    scheduler.post {
+      reportingClient.reportSession()
+      tryFlush()
+    }
   }
 
   private fun tearDownIfClosed(): Boolean {

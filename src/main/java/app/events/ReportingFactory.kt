@@ -2,6 +2,7 @@ package app.events
 
 import android.content.Context
 import app.audience.HttpClient
+import org.json.JSONObject
 
 /** Returns the default reporting scope for [configuration], which is empty. */
 internal fun defaultScope(
@@ -16,14 +17,14 @@ internal object ReportingFactory {
   fun createReporting(
     context: Context,
     configuration: ReportingConfig,
-    dimensionProvider: () -> Unit,
+    dimensionProvider: () -> JSONObject,
   ): ReportingHandle {
     // One logger is shared by the queue, the reporter and the coordinator.
     val logSink = ReportLogger()
     // The fingerprint ties this queue to the endpoint and API key pair.
     val queue = ReportQueue(
       context = context.applicationContext,
-      endpointApiKeyFingerprint = Hashing.fingerprint(configuration.endpoint, configuration.apiKey),
+      scope = Hashing.fingerprint(configuration.endpoint, configuration.apiKey),
       logSink = logSink,
     )
     // One monitor serves both the reporter's network lookup and the coordinator's reconnect
@@ -34,13 +35,14 @@ internal object ReportingFactory {
         sequenceStore = SequenceStore(
           IdentityStore(
             context = context.applicationContext,
-            configuredInstallId = configuration.installId,
+            installId = configuration.installId,
           ),
         ),
         queue = queue,
-        currentNetwork = CurrentNetworkFunction(networkMonitor),
-        resolveScope = { defaultScope(configuration) },
+        networkProvider = CurrentNetworkFunction(networkMonitor),
+        configIdProvider = { defaultScope(configuration) },
         logSink = logSink,
+        sessionMessage = dimensionProvider,
       )
     // The coordinator is returned unstarted. This function never calls start().
     val coordinator =

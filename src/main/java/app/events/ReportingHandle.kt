@@ -1,5 +1,7 @@
 package app.events
 
+import org.json.JSONObject
+
 /**
  * Public handle returned by [ReportingFactory]. Adds no methods of its own;
  * callers hold it as a [Presentable] instead of reaching into the internal
@@ -7,5 +9,5 @@ package app.events
  */
 class ReportingHandle internal constructor(
   internal val coordinator: ReportingCoordinator,
-  dimensionProvider: () -> Unit,
+  dimensionProvider: () -> JSONObject,
 ) : Presentable

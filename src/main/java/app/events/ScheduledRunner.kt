@@ -9,7 +9,7 @@ internal class ScheduledRunner {
     /**
      * One daemon thread runs actions in order and does not keep the process alive.
      */
-    private val executor = Executors.newSingleThreadScheduledExecutor { runnable ->
+    val executor = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(runnable, "emberkit-reporting").apply { isDaemon = true }
     }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.RejectedExecutionException
 
 internal class TransportExecutor {
 
-    private val executor = Executors.newSingleThreadExecutor { runnable ->
+    val executor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "emberkit-reporting-transport").apply { isDaemon = true }
     }
 

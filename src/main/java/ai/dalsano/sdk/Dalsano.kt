@@ -28,7 +28,12 @@ import app.bridge.Logger
 import app.bridge.SdkConfig
 import app.bridge.SharedPrefsIdentityBacking
 import app.bridge.Tagged
-import app.bridge.HookProvider
+import app.bridge.Hooks
+import app.bridge.WorkCallbacks
+import app.bridge.Bridge
+import app.bridge.Idle
+import app.bridge.Loaded
+import app.bridge.ValidatedAudience
 import app.bridge.DalsanoIntentFactory
 
 import app.audience.Bootstrap
@@ -42,7 +47,7 @@ import app.audience.InitMessage
 import app.audience.FactsCollector
 import app.audience.UrlBuilder
 
-import app.events.Presentable
+import app.events.ReportingHandle
 import app.events.ReportingConfig
 import app.events.ReportingFactory
 
@@ -106,11 +111,11 @@ object Dalsano {
     private var engine: Engine = NoopEngine()
     private val urlResolver: UrlResolver = UrlBuilder()
     private var statusClient: Tagged = DefaultStatusClient
-    private var statusDispatcher: HookProvider = HookProvider.handler
-    private var misuseTrap: Logger = Logger.logSink
+    private var statusDispatcher: WorkCallbacks = Hooks.handler
+    private var misuseTrap: Bridge = Logger.logSink
     // Captured reporting module (null on the no-key skip path and after a reset).
     @Volatile
-    private var reportingModule: Presentable? = null
+    private var reportingModule: ReportingHandle? = null
 
     /** Handshake transport seam; replaceable in tests. */
     private var handshakeSeam: HandshakeSeam = HandshakeSeam.default
@@ -174,12 +179,12 @@ object Dalsano {
             FactsCollector.instance.collectFacts(current.applicationContext, current.installId, current.sourceUserId, current.sourceId)
         }.getOrNull() ?: return
         val module = runCatching {
-            ReportingFactory.create(context, reportingConfig) {
+            ReportingFactory.createReporting(context, reportingConfig) {
                 // This reads the config each time a session message is built, so a later
                 // identify() or handshake sourceId shows up. It falls back to the captured config
                 // once a reset has cleared it.
                 val latest = config ?: current
-                val facts = FactsCollector.withIdentity(latest.applicationContext, baseFacts, latest.sourceUserId, latest.sourceId)
+                val facts = FactsCollector.collectSessionFacts(latest.applicationContext, baseFacts, latest.sourceUserId, latest.sourceId)
                 InitMessage(facts).toJson()
             }
         }.getOrNull() ?: return
@@ -231,17 +236,17 @@ object Dalsano {
         if (generation != handshakeGeneration.get()) return
 
         handshakeState = when (verdict) {
-            is PageState.ValidatedAudience -> {
+            is ValidatedAudience -> {
                 // This is the only place sourceId gets set, and proceedPresent needs it.
                 config = config?.copy(sourceId = verdict.audienceSourceId)
                 HandshakeState.Validated
             }
             // Invalid is terminal: startOrJoinHandshake never retries it, and the gate reports
             // IntegrationError without touching the network.
-            PageState.Idle -> HandshakeState.Invalid
+            Idle -> HandshakeState.Invalid
             // The state stays Handshaking with the flag cleared, so the next identify() or gate
             // call starts a fresh handshake.
-            PageState.Loaded -> HandshakeState.Handshaking
+            Loaded -> HandshakeState.Handshaking
         }
 
         isHandshakeInFlight.set(false)
@@ -394,7 +399,7 @@ object Dalsano {
         // PER-INVOCATION LAUNCH CONFIG. The environment, the URL, AND the reserved keys are resolved HERE,
         // at launch, from THIS invocation and travel only as DalsanoConfig → DalsanoActivity; the shared
         // SdkConfig is never written.
-        val cfg2 = DalsanoConfig(studyId, environment, params, cfg.installId, cfg.sourceUserId, cfg.sourceId, page.url, page.keys)
+        val cfg2 = DalsanoConfig(studyId, environment, params, cfg.installId, cfg.sourceUserId, cfg.sourceId, page.url, page.renderedKeys)
         // This is a single static slot, set before the launch because the activity reports through
         // it. The latch keeps a second run from overwriting it.
         DalsanoActivity.resultCallback = PendingResult(releaseAndReply)
@@ -487,7 +492,7 @@ object Dalsano {
                 }
             },
             onFailure = { FetchResult.Failed(FailureReason.Unexpected) },
-            onSuccess = { result -> replyToHost(result) },
+            onSuccess = { result -> replyToHost(result as FetchResult) },
         )
     }
 
@@ -526,7 +531,7 @@ object Dalsano {
         Session.lastMessage = null
         engine = NoopEngine()
         statusClient = DefaultStatusClient
-        statusDispatcher = HookProvider.handler
+        statusDispatcher = Hooks.handler
         misuseTrap = Logger.logSink
         handshakeSeam = HandshakeSeam.default
     }
@@ -554,11 +559,11 @@ object Dalsano {
         statusClient = value
     }
 
-    internal fun setStatusDispatcherForTesting(value: HookProvider) {
+    internal fun setStatusDispatcherForTesting(value: WorkCallbacks) {
         statusDispatcher = value
     }
 
-    internal fun setMisuseTrapForTesting(value: Logger) {
+    internal fun setMisuseTrapForTesting(value: Bridge) {
         misuseTrap = value
     }
 

@@ -1,7 +1,7 @@
 package ai.dalsano.sdk.plugin
 
 /**
- * wireValue is the string setPluginInfo writes into SdkConstants.platformName.
+ * wireValue is the string setPluginInfo writes into SdkConstants.PLUGIN_TYPE.
  */
 enum class DalsanoPluginType(internal val wireValue: String) {
     FLUTTER("flutter")

@@ -1,7 +1,6 @@
-package app.bridge;
+package app.bridge
 
 /**
  * Base for outcomes; Success and Failure each expose one shared INSTANCE.
  */
-public abstract class Outcome {
-}
+sealed class Outcome

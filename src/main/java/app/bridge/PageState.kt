@@ -1,7 +1,6 @@
-package app.bridge;
+package app.bridge
 
 /**
  * Marker for page state. The shown values are Idle and Loaded.
  */
-public interface PageState {
-}
+sealed interface PageState

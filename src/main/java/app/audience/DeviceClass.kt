@@ -1,0 +1,3 @@
+package app.audience
+
+internal enum class DeviceClass { PHONE_CLASS, TABLET_CLASS }

@@ -1,0 +1,4 @@
+package app.audience
+
+/** What the page's overlay shows. */
+abstract class OverlayState

@@ -1,4 +1,0 @@
-package app.audience;
-
-public abstract class Phase {
-}

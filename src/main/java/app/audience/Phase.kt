@@ -1,0 +1,3 @@
+package app.audience
+
+sealed class Phase

@@ -1,0 +1,4 @@
+package app.audience
+
+/** Whether the page made the participant eligible for review on completion. */
+enum class ReviewGate { Eligible, NotEligible }

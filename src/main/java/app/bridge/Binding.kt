@@ -1,0 +1,4 @@
+package app.bridge
+
+/** Marker for a set of bridge components. */
+interface Binding

@@ -1,0 +1,4 @@
+package app.bridge
+
+/** Marker for a dismissal. */
+interface Dismissible

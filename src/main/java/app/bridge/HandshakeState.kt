@@ -1,0 +1,3 @@
+package app.bridge
+
+enum class HandshakeState { Uninitialized, Handshaking, Validated, Invalid }

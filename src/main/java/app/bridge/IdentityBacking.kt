@@ -1,0 +1,6 @@
+package app.bridge
+
+/** Where the install id is kept. */
+interface IdentityBacking {
+    fun saveInstallId(id: String)
+}

@@ -1,0 +1,6 @@
+package app.bridge
+
+/**
+ * Shared PageState value that holds no fields, so callers can reuse it.
+ */
+object Loaded : PageState
