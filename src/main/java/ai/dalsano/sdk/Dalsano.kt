@@ -150,8 +150,9 @@ object Dalsano {
         }
 
         // sourceUserId stays null until identify(), and sourceId until a validated handshake;
-        // proceedPresent refuses to launch while either is null.
-        val current = SdkConfig(apiKey = apiKey, applicationContext = appContext, installId = installId, sourceUserId = null, sourceId = null, apiHostOverride = null)
+        // proceedPresent refuses to launch while either is null. The API calls go to the host:port
+        // of the ai.dalsano.sdk.apiHost setting when it is set.
+        val current = SdkConfig(apiKey = apiKey, applicationContext = appContext, installId = installId, sourceUserId = null, sourceId = null, apiHostOverride = System.getProperty("ai.dalsano.sdk.apiHost"))
         config = current
         // This must be set before startOrJoinHandshake(), which starts nothing unless the state is
         // Handshaking.
