@@ -51,7 +51,7 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
     pendingInsets = SafeAreaInsets(left, top, right, bottom)
     if (wv == null) return
 
-    wv.evaluateJavascript(SafeAreaCss.buildInsetScript(left, top, right, bottom), null)
+    wv.evaluateJavascript(SafeAreaCss.buildInsetScript(top, right, bottom, left), null)
   }
 
   /**

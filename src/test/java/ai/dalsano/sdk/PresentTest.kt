@@ -7,6 +7,9 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -121,6 +124,22 @@ class PresentTest {
         launch()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertEquals(Result.Failed(FailureReason.NetworkIssue), results.last())
+    }
+
+    @Test
+    fun theWindowInsetsReachThePageOnTheirOwnSides() {
+        Dalsano.identify("user-1")
+        Dalsano.present(host, "study-1") { results += it }
+        val page = launch()
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 2, 3, 4)).build()
+
+        ViewCompat.dispatchApplyWindowInsets(page.webView().parent as ViewGroup, insets)
+
+        val script = shadowOf(page.webView()).lastEvaluatedJavascript
+        for ((side, px) in listOf("left" to 1, "top" to 2, "right" to 3, "bottom" to 4)) {
+            assertTrue(script, "'--dalsano-safe-area-inset-$side', '${px}px'" in script)
+        }
     }
 
     private fun launch(): DalsanoActivity =
