@@ -7,9 +7,9 @@ import org.robolectric.Shadows.shadowOf
 import stub.backend.BackendStandIn
 import java.io.File
 
-/** Starts the backend stand-in with its shipped data and points the SDK's apiHost setting at it. */
-fun startBackend(): BackendStandIn =
-    BackendStandIn(JSONObject(File("stubs/backend/backend-data.json").readText())).start()
+/** Starts the backend stand-in with [data] (its shipped data) and points the SDK's apiHost setting at it. */
+fun startBackend(data: JSONObject = JSONObject(File("stubs/backend/backend-data.json").readText())): BackendStandIn =
+    BackendStandIn(data).start()
         .also { System.setProperty("ai.dalsano.sdk.apiHost", it.hostAndPort) }
 
 /** Runs the main looper until [value] gives non-null, as the host's main thread would. */
