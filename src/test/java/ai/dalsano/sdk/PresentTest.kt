@@ -1,10 +1,13 @@
 package ai.dalsano.sdk
 
 import ai.dalsano.sdk.internal.DalsanoActivity
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.graphics.Insets
@@ -140,6 +143,26 @@ class PresentTest {
         for ((side, px) in listOf("left" to 1, "top" to 2, "right" to 3, "bottom" to 4)) {
             assertTrue(script, "'--dalsano-safe-area-inset-$side', '${px}px'" in script)
         }
+    }
+
+    @Test
+    fun thePagesCameraRequestIsAnsweredThroughAndroidsPermissionRequest() {
+        Dalsano.identify("user-1")
+        Dalsano.present(host, "study-1") { results += it }
+        val page = launch()
+        var granted: Boolean? = null
+        val request = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://study.example")
+            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>?) { granted = true }
+            override fun deny() { granted = false }
+        }
+
+        shadowOf(page.webView()).webChromeClient.onPermissionRequest(request)
+        val asked = shadowOf(page).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(false, granted)
     }
 
     private fun launch(): DalsanoActivity =
