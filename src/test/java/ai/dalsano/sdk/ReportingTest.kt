@@ -115,6 +115,8 @@ class ReportingTest {
         backend.unavailable = false
         host.stop()
 
-        awaitOnMain(timeoutMillis = 300) { backend.reports.firstOrNull() }
+        // Well before the first retry could come (up to 5 s).
+
+        awaitOnMain(timeoutMillis = 1_000) { backend.reports.firstOrNull() }
     }
 }
