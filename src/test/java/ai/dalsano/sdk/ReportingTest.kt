@@ -115,7 +115,7 @@ class ReportingTest {
         backend.unavailable = false
         host.stop()
 
-        // Well before the first retry could come (up to 5 s).
+        // The retry comes at a random time up to 5 s away; the flush on background comes at once.
 
         awaitOnMain(timeoutMillis = 1_000) { backend.reports.firstOrNull() }
     }
