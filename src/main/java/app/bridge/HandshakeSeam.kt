@@ -21,8 +21,9 @@ fun interface HandshakeSeam {
          * refused key (401) gives [Idle], and anything else gives [Loaded], so it is tried again.
          */
         val default: HandshakeSeam = HandshakeSeam { apiKey, facts, hostOverride ->
-            val url = UrlBuilder().endpointUrl(Environment.current, "api/v1/handshake", hostOverride)
-                ?.let { runCatching { URL(it) }.getOrNull() }
+            val url = runCatching {
+                URL(UrlBuilder().endpointUrl(Environment.current, "api/v1/handshake", hostOverride))
+            }.getOrNull()
             if (url == null) {
                 Loaded
             } else {
