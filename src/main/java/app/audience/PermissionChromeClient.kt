@@ -31,7 +31,9 @@ internal class PermissionChromeClient(
         // Map the WebKit media resources to the Android permissions not yet held.
         val toAsk = mutableListOf<String>()
         val labels = mutableListOf<String>()
-        // Resource kinds other than camera and microphone add no permission and no label.
+        val mapped = mutableListOf<String>()
+        // Resource kinds other than camera and microphone add no permission and no label, and
+        // are never granted.
         for (r in requested) {
             when (r) {
                 PermissionRequest.RESOURCE_VIDEO_CAPTURE -> {
@@ -39,6 +41,7 @@ internal class PermissionChromeClient(
                         != PackageManager.PERMISSION_GRANTED
                     ) toAsk += Manifest.permission.CAMERA
                     labels += "camera"
+                    mapped += r
                 }
 
                 PermissionRequest.RESOURCE_AUDIO_CAPTURE -> {
@@ -46,6 +49,7 @@ internal class PermissionChromeClient(
                         != PackageManager.PERMISSION_GRANTED
                     ) toAsk += Manifest.permission.RECORD_AUDIO
                     labels += "microphone"
+                    mapped += r
                 }
             }
         }
@@ -53,9 +57,9 @@ internal class PermissionChromeClient(
         // "media".
         val label = labels.joinToString("+").ifEmpty { "media" }
         val grant: (Boolean) -> Unit = { granted ->
-            if (granted) {
-                // The grant covers every resource the page requested, not only the mapped ones.
-                request.grant(requested)
+            if (granted && mapped.isNotEmpty()) {
+                // The grant covers only the mapped resources; a request with none is denied.
+                request.grant(mapped.toTypedArray())
             } else {
                 request.deny()
             }
@@ -72,7 +76,7 @@ internal class PermissionChromeClient(
             if (toAsk.isNotEmpty()) {
                 ActivityCompat.requestPermissions(activity, toAsk.toTypedArray(), 61918)
             }
-            request.grant(requested)
+            grant(true)
         }
     }
 }

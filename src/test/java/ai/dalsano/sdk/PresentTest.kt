@@ -165,6 +165,25 @@ class PresentTest {
         assertEquals(false, granted)
     }
 
+    @Test
+    fun aGrantCoversOnlyTheCameraAndMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        Dalsano.identify("user-1")
+        Dalsano.present(host, "study-1") { results += it }
+        val page = launch()
+        val answers = mutableListOf<List<String>?>()
+        fun ask(vararg resources: String) = shadowOf(page.webView()).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://study.example")
+            override fun getResources() = arrayOf(*resources)
+            override fun grant(resources: Array<out String>?) { answers += resources!!.toList() }
+            override fun deny() { answers += null }
+        })
+
+        ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        ask(PermissionRequest.RESOURCE_MIDI_SYSEX)
+        assertEquals(listOf(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), null), answers)
+    }
+
     private fun launch(): DalsanoActivity =
         Robolectric.buildActivity(DalsanoActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
 
