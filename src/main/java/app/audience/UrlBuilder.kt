@@ -155,7 +155,9 @@ class UrlBuilder : UrlResolver {
                         // URLEncoder does form encoding; the replaces make it RFC 3986 style, so
                         // "a b*~" becomes "a%20b%2A~".
                         val k = URLEncoder.encode(key, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
-                        val v = URLEncoder.encode(params.getValue(key), "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
+                        // A null value adds no pair.
+                        val value = params[key] ?: continue
+                        val v = URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
                         add("$k=$v")
                     }
                 }

@@ -70,6 +70,17 @@ class PresentTest {
     }
 
     @Test
+    fun aNullParamFromAJavaHostAddsNoPairToTheStudyUrl() {
+        Dalsano.identify("user-1")
+        @Suppress("UNCHECKED_CAST")
+        val params = hashMapOf("plan" to "pro", "note" to null) as Map<String, String>
+        Dalsano.present(host, "study-1", params) { results += it }
+
+        val url = shadowOf(launch().webView()).lastLoadedUrl
+        assertTrue(url, "source_id=aud-demo&plan=pro&fs_ctx=" in url)
+    }
+
+    @Test
     fun presentRefusesABlankStudyIdAndAMissingIdentify() {
         Dalsano.present(host, "study-1") { results += it }
         Dalsano.identify("user-1")
