@@ -145,7 +145,7 @@ object Dalsano {
                 p
             }.getOrNull()
             stored ?: UUID.randomUUID().toString().also { generated ->
-                (installIdStore.backing as SharedPrefsIdentityBacking).saveInstallId(generated)
+                installIdStore.backing.saveInstallId(generated)
             }
         }
 
@@ -217,9 +217,12 @@ object Dalsano {
 
         handshakeFuture = handshakeExecutor.submit {
             // The config was snapshotted under the lock, so an identify() after submission does
-            // not change this request. sourceId is always sent as null here.
-            val facts = FactsCollector.instance.collectFacts(snap.applicationContext, snap.installId, snap.sourceUserId, null)
-            val verdict = seamSnap.handshake(snap.apiKey, facts, snap.apiHostOverride)
+            // not change this request. sourceId is always sent as null here. A throw counts as no
+            // answer (Loaded), so the in-flight flag is still cleared.
+            val verdict = runCatching {
+                val facts = FactsCollector.instance.collectFacts(snap.applicationContext, snap.installId, snap.sourceUserId, null)
+                seamSnap.handshake(snap.apiKey, facts, snap.apiHostOverride)
+            }.getOrDefault(Loaded)
             applyHandshakeVerdict(verdict, generation)
         }
         return handshakeFuture

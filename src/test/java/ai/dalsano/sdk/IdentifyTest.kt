@@ -3,6 +3,7 @@ package ai.dalsano.sdk
 import android.app.Activity
 import android.content.Context
 import app.bridge.Bridge
+import app.bridge.HandshakeSeam
 import app.bridge.HandshakeState
 import org.json.JSONObject
 import org.junit.After
@@ -39,6 +40,21 @@ class IdentifyTest {
         assertEquals(HandshakeState.Validated, Dalsano.getHandshakeStateForTesting())
         val sent = JSONObject(backend.received.last { it.path == "/api/v1/handshake" }.body)
         assertEquals("user-1", sent.getString("source_user_id"))
+    }
+
+    @Test
+    fun aHandshakeThatThrowsIsStartedAgainByTheNextIdentify() {
+        var calls = 0
+        Dalsano.setHandshakeSeamForTesting(HandshakeSeam { key, facts, host ->
+            check(calls++ > 0) { "no facts" }
+            HandshakeSeam.default.handshake(key, facts, host)
+        })
+        Dalsano.init(context, "demo-key")
+        Dalsano.awaitHandshakeForTesting()
+
+        Dalsano.identify("user-1")
+        Dalsano.awaitHandshakeForTesting()
+        assertEquals(HandshakeState.Validated, Dalsano.getHandshakeStateForTesting())
     }
 
     @Test
