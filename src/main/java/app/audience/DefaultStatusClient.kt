@@ -23,15 +23,10 @@ internal object DefaultStatusClient : Tagged {
         facts: ClientContextFacts,
         config: SdkConfig,
     ): Outcome {
-        // The per-environment host goes to the resolver together with config.apiHostOverride.
-        val host = when (env) {
-            Environment.DEVELOPMENT -> "mobile.dev.example"
-            Environment.DEV_LOOPBACK -> "10.0.2.2:4001"
-            Environment.PRODUCTION -> "mobile.example"
-        }
+        // The resolver picks the per-environment API host unless config.apiHostOverride is set.
         // A URL that cannot be built or parsed returns Failure before any request is sent.
-        val url = resolver.buildUrl(
-            env, "api/v1/interview-statuses", config.apiHostOverride, host
+        val url = resolver.endpointUrl(
+            env, "api/v1/interview-statuses", config.apiHostOverride
         )?.let { runCatching { URL(it) }.getOrNull() } ?: return Failure
         // Cleartext is only allowed towards local hosts.
         if (!url.protocol.equals("https", ignoreCase = true) && url.host?.lowercase() !in TRUSTED_HOSTS) {
