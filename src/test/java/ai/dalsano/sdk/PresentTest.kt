@@ -161,19 +161,13 @@ class PresentTest {
         Dalsano.identify("user-1")
         Dalsano.present(host, "study-1") { results += it }
         val page = launch()
-        var granted: Boolean? = null
-        val request = object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse("https://study.example")
-            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<out String>?) { granted = true }
-            override fun deny() { granted = false }
-        }
+        val answers = mutableListOf<List<String>?>()
 
-        shadowOf(page.webView()).webChromeClient.onPermissionRequest(request)
+        page.requestMedia(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         val asked = shadowOf(page).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
         page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals(false, granted)
+        assertEquals(listOf(null), answers)
     }
 
     @Test
@@ -183,15 +177,9 @@ class PresentTest {
         Dalsano.present(host, "study-1") { results += it }
         val page = launch()
         val answers = mutableListOf<List<String>?>()
-        fun ask(vararg resources: String) = shadowOf(page.webView()).webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse("https://study.example")
-            override fun getResources() = arrayOf(*resources)
-            override fun grant(resources: Array<out String>?) { answers += resources!!.toList() }
-            override fun deny() { answers += null }
-        })
 
-        ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
-        ask(PermissionRequest.RESOURCE_MIDI_SYSEX)
+        page.requestMedia(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        page.requestMedia(answers, PermissionRequest.RESOURCE_MIDI_SYSEX)
         assertEquals(listOf(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), null), answers)
     }
 
@@ -200,6 +188,15 @@ class PresentTest {
 
     private fun DalsanoActivity.webView(): WebView =
         (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+
+    /** Asks for [resources] the way the page does; [answers] gets the granted ones, or null for a denial. */
+    private fun DalsanoActivity.requestMedia(answers: MutableList<List<String>?>, vararg resources: String) =
+        shadowOf(webView()).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://study.example")
+            override fun getResources() = arrayOf(*resources)
+            override fun grant(resources: Array<out String>?) { answers += resources!!.toList() }
+            override fun deny() { answers += null }
+        })
 
     /** Posts [json] the way the page does: through the `dalsano` JavaScript interface. */
     private fun DalsanoActivity.post(json: String) {
