@@ -11,23 +11,23 @@ class WorkRunner : WorkCallbacks {
     }
 
     /**
-     * A throw from work becomes fallback's result; deliver is dispatched through MainThread.
+     * A throw from work becomes onFailure's result; onSuccess is dispatched through MainThread.
      */
-    override fun submit(work: () -> Any?, fallback: (Throwable) -> Any?, deliver: (Any?) -> Unit) {
+    override fun submit(work: () -> Any?, onFailure: (Throwable) -> Any?, onSuccess: (Any?) -> Unit) {
         val task = Runnable {
             val result = try {
                 work()
             } catch (e: Throwable) {
-                fallback(e)
+                onFailure(e)
             }
-            MainThread.runOnMain { deliver(result) }
+            MainThread.runOnMain { onSuccess(result) }
         }
 
         try {
             executor.execute(task)
         } catch (e: Throwable) {
-            // The executor refused the task: deliver the fallback result on the main thread instead.
-            MainThread.runOnMain { deliver(fallback(e)) }
+            // The executor refused the task: hand onFailure's result to onSuccess on the main thread instead.
+            MainThread.runOnMain { onSuccess(onFailure(e)) }
         }
     }
 }
