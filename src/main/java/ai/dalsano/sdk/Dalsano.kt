@@ -56,6 +56,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.jvm.JvmStatic
 import kotlin.jvm.Synchronized
@@ -106,7 +107,7 @@ object Dalsano {
     }
 
     @Volatile private var handshakeFuture: Future<*>? = null
-    private val handshakeGeneration = java.util.concurrent.atomic.AtomicLong(0L)
+    private val handshakeGeneration = AtomicLong(0L)
     private val isHandshakeInFlight = AtomicBoolean(false)
     private var engine: Engine = NoopEngine()
     private val urlResolver: UrlResolver = UrlBuilder()
@@ -141,8 +142,7 @@ object Dalsano {
         val installId = synchronized(IdentityStore.LOCK) {
             val stored = runCatching {
                 val backing = installIdStore.backing as SharedPrefsIdentityBacking
-                val p = backing.prefs.getString("installId", null)
-                p
+                backing.prefs.getString("installId", null)
             }.getOrNull()
             stored ?: UUID.randomUUID().toString().also { generated ->
                 installIdStore.backing.saveInstallId(generated)
@@ -291,7 +291,7 @@ object Dalsano {
         }
         // A 129-character id clears any earlier id instead of keeping it, and starts no handshake;
         // present() then fails with UserNotIdentified.
-        if (userId.length > Dalsano.MAX_USER_ID_LENGTH) {
+        if (userId.length > MAX_USER_ID_LENGTH) {
             config = current.copy(sourceUserId = null)
             return
         }
@@ -403,12 +403,12 @@ object Dalsano {
         // PER-INVOCATION LAUNCH CONFIG. The environment, the URL, AND the reserved keys are resolved HERE,
         // at launch, from THIS invocation and travel only as DalsanoConfig → DalsanoActivity; the shared
         // SdkConfig is never written.
-        val cfg2 = DalsanoConfig(studyId, environment, params, cfg.installId, cfg.sourceUserId, cfg.sourceId, page.url, page.renderedKeys)
+        val launchConfig = DalsanoConfig(studyId, environment, params, cfg.installId, cfg.sourceUserId, cfg.sourceId, page.url, page.renderedKeys)
         // This is a single static slot, set before the launch because the activity reports through
         // it. The latch keeps a second run from overwriting it.
         DalsanoActivity.resultCallback = PendingResult(releaseAndReply)
         val launched = try {
-            activity.startActivity(DalsanoIntentFactory.createIntent(activity, cfg2))
+            activity.startActivity(DalsanoIntentFactory.createIntent(activity, launchConfig))
             true
         } catch (_: Throwable) {
             false
@@ -508,7 +508,7 @@ object Dalsano {
     internal fun resetForTesting() {
         // Waiting first lets a running handshake land its verdict before the state is cleared; the
         // generation bump below makes any later verdict stale.
-        Dalsano.awaitHandshakeForTesting()
+        awaitHandshakeForTesting()
         reportingModule?.let { module ->
             val coordinator = module.coordinator
             // The closed flag is checked and set under the coordinator's lock, so only one reset
