@@ -57,7 +57,7 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
   /**
    * Runs the back-press script in the loaded page.
    */
-  fun resetPage() {
+  fun dispatchBackPressed() {
     // No WebView means no page to notify, so this does nothing.
     val wv = webView ?: return
     wv.evaluateJavascript(BackPressScript.backPressedScript(), null)

@@ -26,13 +26,13 @@ public final class BackPressCallback extends OnBackPressedCallback {
             long now = activity.elapsedClock.invoke().longValue();
             // A press within 2000 ms of the previous one adds to the count, and a longer gap
             // restarts it at 1. Presses 1500 ms apart cancel on the third.
-            activity.launchCount = now - activity.createdAtMillis <= 2000 ? activity.launchCount + 1 : 1;
-            activity.createdAtMillis = now;
-            if (activity.launchCount >= 3) {
+            activity.backPressCount = now - activity.lastBackPressMillis <= 2000 ? activity.backPressCount + 1 : 1;
+            activity.lastBackPressMillis = now;
+            if (activity.backPressCount >= 3) {
                 activity.finishWithEvent(Cancelled.INSTANCE);
                 return;
             }
-            activity.webHost.resetPage();
+            activity.webHost.dispatchBackPressed();
             return;
         }
         activity.finishWithEvent(Cancelled.INSTANCE);
