@@ -19,11 +19,10 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
   /**
    * Invoked by the armed timeout in openUrl; when null, the timeout fires with no effect.
    */
-  var pageLoadedCallback: (() -> Unit)? = null
+  var loadTimeoutCallback: (() -> Unit)? = null
   var errorCallback: ((Throwable) -> Unit)? = null
   private var webView: WebView? = null
   internal var listener: PageListener? = null
-  internal var loadStartNanos: Long = 0
 
   private var environment: Environment = Environment.Dev
   private var scheme: String? = null
@@ -160,13 +159,10 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
       )
       return
     }
-    // The timeout is armed before loading starts. When it fires it reports the page as loaded
-    // through pageLoadedCallback.
-    loadStartNanos = System.nanoTime()
-    // Converts nanoseconds to microseconds, for example 5_000_000_000 ns becomes 5_000_000 µs.
-    val startMicros = timeout.nowNanos() / 1000
+    // The timeout is armed before loading starts. When it fires it reports the load timeout
+    // through loadTimeoutCallback.
     timeout.arm {
-      notifyPageLoaded(this, startMicros)
+      notifyLoadTimeout(this)
     }
 
     wv.loadUrl(url)
@@ -185,8 +181,8 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
     wv.evaluateJavascript(ScriptBuilder.buildDeviceSettingsScript(appearance, locales), null)
   }
 
-  private fun notifyPageLoaded(bridge: BridgeWebView, startMicros: Long) {
-    val callback = bridge.pageLoadedCallback ?: return
+  private fun notifyLoadTimeout(bridge: BridgeWebView) {
+    val callback = bridge.loadTimeoutCallback ?: return
     callback()
   }
 

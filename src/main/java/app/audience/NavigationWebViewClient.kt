@@ -8,8 +8,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import java.net.URI
-import java.util.Locale
 
 /**
  * `WebViewClient` attached to a [BridgeWebView]: enforces the navigation allowlist and
@@ -45,7 +43,6 @@ internal class NavigationWebViewClient(private val bridge: BridgeWebView) : WebV
         handler: SslErrorHandler?,
         error: SslError?,
     ) {
-        val host = error?.url?.let { runCatching { URI(it).host }.getOrNull() }
         // SSL errors are never bypassed.
         handler?.cancel()
     }
@@ -54,12 +51,6 @@ internal class NavigationWebViewClient(private val bridge: BridgeWebView) : WebV
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        val now = System.nanoTime()
-        // Example: 1_234_567_890 ns elapsed gives 1234 ms, then 1.234 s, formatted as "1.234".
-        // Locale.US keeps the dot as the decimal separator.
-        val elapsedMs = (now - bridge.loadStartNanos) / 1_000_000
-        val secs = elapsedMs / 1000.0
-        val secsString = String.format(Locale.US, "%.3f", secs)
         // Apply insets and appearance that are still pending.
         bridge.pendingInsets?.let { i ->
             bridge.applyInsets(i.top, i.right, i.bottom, i.left)

@@ -8,8 +8,6 @@ internal class RequestTimeout(private val timeoutMillis: Long = 30_000L) {
     private val handler = Handler(Looper.getMainLooper())
     private var armed: Runnable? = null
 
-    fun nowNanos(): Long = System.nanoTime()
-
     fun arm(onTimeout: () -> Unit) {
         cancel()
         val task = Runnable {
