@@ -126,7 +126,7 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
 
     val origin = originOf(url)
     // The "dalsano" object is injected only into frames of this single origin. A URL with no
-    // scheme or host gets no listener.
+    // scheme or host gets no listener, so the page renders but cannot exchange messages with the SDK.
     if (origin != null && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
       WebViewCompat.addWebMessageListener(
         wv,
@@ -134,9 +134,6 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
         setOf(origin),
         WebMessageBridge(this),
       )
-    } else {
-      // Without the listener the page renders but cannot exchange messages with the SDK.
-      WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
     }
 
     // The view is attached before the URL check, so a refused URL leaves an empty WebView in the
