@@ -47,7 +47,7 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
     // After disposal with no WebView, updates are dropped and not kept as pending. Otherwise the
     // values are stored even when no WebView exists yet.
     if (wv == null && disposed) return
-    pendingInsets = SafeAreaInsets(left, top, right, bottom)
+    pendingInsets = SafeAreaInsets(top, right, bottom, left)
     if (wv == null) return
 
     wv.evaluateJavascript(SafeAreaCss.buildInsetScript(top, right, bottom, left), null)

@@ -53,7 +53,7 @@ internal class NavigationWebViewClient(private val bridge: BridgeWebView) : WebV
     override fun onPageFinished(view: WebView?, url: String?) {
         // Apply insets and appearance that are still pending.
         bridge.pendingInsets?.let { i ->
-            bridge.applyInsets(i.top, i.right, i.bottom, i.left)
+            bridge.applyInsets(i.left, i.top, i.right, i.bottom)
         }
         bridge.pendingAppearance?.let { a ->
             bridge.applyAppearance(a.appearance, a.locales)
