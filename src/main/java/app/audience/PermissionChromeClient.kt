@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.webkit.ConsoleMessage
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 /**
@@ -65,18 +64,10 @@ internal class PermissionChromeClient(
             }
         }
         // The host activity asks for the missing permissions and reports the verdict.
-        val hostActivity = activity as? DalsanoActivity
-        if (hostActivity != null) {
-            // This also runs with an empty array when every permission is already held. The
-            // reported verdict still decides between grant and deny.
-            hostActivity.requestPermissions(toAsk.toTypedArray()) { granted: Boolean ->
-                grant(granted)
-            }
-        } else {
-            if (toAsk.isNotEmpty()) {
-                ActivityCompat.requestPermissions(activity, toAsk.toTypedArray(), 61918)
-            }
-            grant(true)
+        // This also runs with an empty array when every permission is already held. The
+        // reported verdict still decides between grant and deny.
+        activity.requestPermissions(toAsk.toTypedArray()) { granted: Boolean ->
+            grant(granted)
         }
     }
 }
