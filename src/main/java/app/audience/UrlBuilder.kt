@@ -58,15 +58,13 @@ class UrlBuilder : UrlResolver {
                         .substringAfterLast('@')
                         .substringBefore(':')
                         .lowercase()
-                host == "localhost" || host == "127.0.0.1" || host == "10.0.2.2"
+                host in LOCAL_HOSTS
             }
-        val scheme: String
         val origin =
             if (env != Environment.Local && !downgrade) {
                 base.url
             } else {
-                scheme = base.url.replaceFirst("https://", "http://")
-                scheme
+                base.url.replaceFirst("https://", "http://")
             }
         // The reserved set also holds the keys the template already wrote, so a custom param can
         // never repeat them.
