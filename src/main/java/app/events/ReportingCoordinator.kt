@@ -53,8 +53,7 @@ internal class ReportingCoordinator(
 
   /** Releases the network and lifecycle monitor callbacks. */
   fun release() {
-    val currentNetworkMonitor = networkMonitor
-    currentNetworkMonitor.setOnReconnect(null)
+    networkMonitor.setOnReconnect(null)
 
     lifecycleMonitor.stopTracking()
   }
@@ -168,7 +167,7 @@ internal class ReportingCoordinator(
     val caps = longArrayOf(5_000, 10_000, 20_000, 40_000, 80_000, 160_000, 300_000)
     // Example: with retryCount 2 the cap is 20_000 ms. From the seventh retry on it stays 300_000
     // ms.
-    var cap = caps[retryCount.coerceAtMost(caps.lastIndex)]
+    val cap = caps[retryCount.coerceAtMost(caps.lastIndex)]
     retryCount += 1
     // nextLong excludes its upper bound, so +1 makes the delay uniform over 0..cap inclusive.
     val delay = jitter.random.nextLong(0, cap + 1)
