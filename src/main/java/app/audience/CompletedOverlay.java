@@ -17,7 +17,6 @@ public final class CompletedOverlay extends OverlayState {
 
     @Override
     public final int hashCode() {
-        ReviewGate reviewGate = this.reviewGate;
         return reviewGate != null ? reviewGate.hashCode() : 0;
     }
 
