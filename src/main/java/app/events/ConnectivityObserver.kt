@@ -40,7 +40,7 @@ internal class ConnectivityObserver(context: Context) {
     } ?: NetworkSnapshot(ReportNetwork.OFFLINE, connected = false)
 
   /** Registers for default-network changes when observing is not already active. */
-  fun startObserving(onChanged: NetworkChangeCallback2) {
+  fun startObserving(onChanged: NetworkChangeListener) {
     if (callback != null) return
     val networkCallback = NetworkChangeCallback(onChanged)
     connectivityManager.registerDefaultNetworkCallback(networkCallback)

@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities
  * Availability, loss and capability changes all trigger the same onChange, which gets no network
  * details.
  */
-internal typealias NetworkChangeCallback2 = () -> Unit
+internal typealias NetworkChangeListener = () -> Unit
 
 internal class NetworkChangeCallback(private val onChange: () -> Unit) : ConnectivityManager.NetworkCallback() {
 
