@@ -126,7 +126,8 @@ internal class BridgeWebView(internal val timeout: RequestTimeout = RequestTimeo
 
     val origin = originOf(url)
     // The "dalsano" object is injected only into frames of this single origin. A URL with no
-    // scheme or host gets no listener, so the page renders but cannot exchange messages with the SDK.
+    // scheme or host gets no listener, so the page renders but cannot exchange messages with
+    // the SDK.
     if (origin != null && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
       WebViewCompat.addWebMessageListener(
         wv,
